@@ -1,0 +1,5 @@
+package com.ixnovik.Ixnovik;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
