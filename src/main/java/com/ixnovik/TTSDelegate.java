@@ -11,9 +11,11 @@ import com.ixnovik.Ixnovik.R;
 import com.ixnovik.util.ISpeechClient;
 import com.ixnovik.util.ISpeechTTSDownloadTask;
 import com.ixnovik.util.ISpeechVisemeInfoTask;
+import com.ixnovik.util.WriteFileTask;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -244,6 +246,10 @@ public class TTSDelegate extends UnityDelegate implements MediaPlayer.OnPrepared
 	{
 		File fixedLocationFile = getSoundFile(TTSDelegate.soundId);
 		String filePath = fixedLocationFile.getAbsolutePath();
+		// The visemes are cached beside the sound so checkIfSoundPresent can answer later.
+		WriteFileTask task = new WriteFileTask(null);
+		task.setInputStream(new ByteArrayInputStream(TTSDelegate.visemeJson.getBytes()));
+		task.execute(getJSONFile(TTSDelegate.soundId));
 		UnityPlayer.UnitySendMessage("UnityGate", "InvokeMethod",
 				"TTSCache:FetchCompleted " + TTSDelegate.soundId 
 				+ "|" + TTSDelegate.visemeJson + "|" + filePath);

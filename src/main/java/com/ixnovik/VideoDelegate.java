@@ -3,6 +3,7 @@ package com.ixnovik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -357,6 +358,7 @@ public class VideoDelegate extends UnityDelegate {
 		cmd.append(private_file.getAbsolutePath());
 		Intent serviceIntent = new Intent(context, FfmpegService.class);
 		serviceIntent.setData(Uri.parse(cmd.toString()));
+		LocalBroadcastManager.getInstance(context).registerReceiver(new FfmpegStatusReceiver(), new IntentFilter(FfmpegService.Constants.BROADCAST_ACTION));
 		context.startService(serviceIntent);
 	}
 

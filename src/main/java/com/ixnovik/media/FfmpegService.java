@@ -2,6 +2,7 @@ package com.ixnovik.media;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 public class FfmpegService extends IntentService {
@@ -34,7 +35,7 @@ public class FfmpegService extends IntentService {
                 new Intent(Constants.BROADCAST_ACTION)
                 .putExtra(Constants.EXTENDED_DATA_RESULT, result);
 		
-        sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 	
 	private void ffmpegCrashed() {
@@ -44,7 +45,7 @@ public class FfmpegService extends IntentService {
                 new Intent(Constants.BROADCAST_ACTION)
                 .putExtra(Constants.EXTENDED_DATA_RESULT, -1);
 		
-        sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 	}
 	
 	private static native int run(String libPath, String[] args);

@@ -2,6 +2,8 @@ package com.ixnovik.util;
 
 import android.util.Log;
 
+import com.ixnovik.JavaUtils;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -103,7 +105,7 @@ public class ISpeechRequest {
 	 */
 	public URL getURL() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(BASE_URL);
+		sb.append(JavaUtils.getMetadata("ispeech_base_url", BASE_URL));
 		sb.append(this.mRequestFormat.name());
 		sb.append("?");
 		sb.append(PARAM_APIKEY);

@@ -8,6 +8,8 @@ import android.util.Log;
 import com.samsung.samm.common.SObject;
 import com.samsung.samm.common.SObjectVideo;
 
+import java.io.IOException;
+
 /**
  * Encodes an SObjectVideo as object type 6. After the header comes an int payload size, a short
  * path length, then one 2-byte value per path char.
@@ -287,7 +289,11 @@ public class VideoObjectCodec extends SObjectCodec {
             e.printStackTrace();
         } finally {
             // Runs on every path, including the early returns.
-            metaRetriever.release();
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

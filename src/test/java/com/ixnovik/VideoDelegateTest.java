@@ -1,0 +1,145 @@
+package com.ixnovik;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.ixnovik.Ixnovik.FullScreenVideoActivity;
+import com.ixnovik.Ixnovik.GiraffeNativeActivity;
+import com.ixnovik.Ixnovik.R;
+import com.ixnovik.host.Backend;
+import com.ixnovik.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoDelegateTest {
+	private static final String DONE = "UnityGate AndroidVideoEncodingFinished ";
+	private GiraffeNativeActivity activity;
+
+	@Before
+	public void launch() {
+		activity = Host.launch("googleplay", "development");
+		Host.unity();
+	}
+
+	private static void record(int frames) {
+		VideoDelegate.notifyStartRecording(640, 360, 30, 1);
+		for (int i = 0; i < frames; i++)
+			VideoDelegate.notifyFrameRendered();
+	}
+
+	private static void end() {
+		assertFalse(VideoDelegate.notifyEndRecording());
+		Host.settle();
+	}
+
+	private static String run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		return out;
+	}
+
+	private static byte[] movie() throws Exception {
+		return Files.readAllBytes(VideoDelegate.getPrivateVideoFile(true).toPath());
+	}
+
+	@Test
+	public void exportMuxesTheSoundPlayedWhileExporting() throws Exception {
+		File mp3 = new File(activity.getCacheDir(), "speech.mp3");
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", mp3.getPath());
+		record(60);
+		new TTSDelegate().playSoundFile(mp3.getPath());
+		end();
+
+		assertEquals(List.of(DONE + "ok"), Host.unity());
+		String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height,duration",
+				"-of", "csv=p=0", VideoDelegate.getPrivateVideoFile(true).getPath());
+		assertTrue(probe, probe.contains("video,640,360,2.000000"));
+		assertTrue(probe, probe.contains("audio,"));
+	}
+
+	@Test
+	public void exportWithoutFramesFails() {
+		record(0);
+		end();
+
+		assertEquals(List.of(DONE + "error"), Host.unity());
+		assertEquals(activity.getString(R.string.video_encoding_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void galleryCopyAskedDuringExportWaitsForTheEncoding() throws Exception {
+		record(30);
+		VideoDelegate.copyExportedVideoToCameraRoll();
+		end();
+		VideoDelegate.copyExportedVideoToCameraRoll();
+		Host.settle();
+
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Ixnovik");
+		assertArrayEquals(movie(), Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
+		assertArrayEquals(movie(), Files.readAllBytes(new File(dir, "movie_2.mp4").toPath()));
+	}
+
+	@Test
+	public void videoShareSendsACopyOfTheMovie() throws Exception {
+		record(30);
+		end();
+		assertTrue(ShareDelegate.nativeVideoShare());
+		Host.settle();
+
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("video/mp4", send.getType());
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertArrayEquals(movie(), Files.readAllBytes(ShareDelegate.tempVideoFile.toPath()));
+	}
+
+	@Test
+	public void uploadPostsTheMovieAndItsProjectAndCancelDropsTheResult() throws Exception {
+		assertFalse(VideoDelegate.canUploadMovie());
+		record(30);
+		end();
+		assertTrue(VideoDelegate.canUploadMovie());
+		assertTrue(VideoDelegate.uploadMovie());
+		Host.settle();
+
+		List<String> sent = Host.unity();
+		assertEquals("UnityGate AndroidVideoUploadProgress 100", sent.get(sent.size() - 2));
+		String done = sent.get(sent.size() - 1);
+		String prefix = "UnityGate AndroidVideoUploadCompleted " + Backend.start();
+		assertTrue(done, done.startsWith(prefix));
+		assertArrayEquals(movie(), Backend.PROJECTS.get(done.substring(prefix.length())));
+
+		VideoDelegate.uploadMovie();
+		VideoDelegate.cancelMovieUpload();
+		Host.settle();
+		assertFalse(Host.unity().toString().contains("AndroidVideoUploadCompleted"));
+	}
+
+	@Test
+	public void tutorialPlaysFullScreen() {
+		VideoDelegate.playFullScreenVideo("tutorial");
+
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FullScreenVideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(R.raw.tutorial, play.getIntExtra("media", 0));
+	}
+}

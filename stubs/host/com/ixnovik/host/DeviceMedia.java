@@ -1,0 +1,79 @@
+// Stand-in for the device's media decoders: Robolectric's MediaPlayer learns each file's duration.
+package com.ixnovik.host;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class DeviceMedia {
+	private static final int DEFAULT_MS = 1000;
+
+	/**
+	 * Files given by path or descriptor play for their real length (WAV header, else ffprobe); the
+	 * microphone hears silence at real-time pace (16-bit mono, 22050 Hz).
+	 */
+	public static void install() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String key = fd + "@" + offset;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(durationMs(read(fd, offset)), 0));
+			return key;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(read(source)), 0));
+		Microphone.play(new byte[0], 2 * 22050);
+	}
+
+	private static byte[] read(FileDescriptor fd, long offset) {
+		try {
+			// The descriptor stays open: it belongs to the caller's stream.
+			FileChannel channel = new FileInputStream(fd).getChannel();
+			ByteBuffer data = ByteBuffer.allocate((int) Math.max(0, channel.size() - offset));
+			while (data.hasRemaining() && channel.read(data, offset + data.position()) > 0)
+				;
+			return data.array();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private static byte[] read(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			File file = new File(((String) field.get(source)).replaceFirst("^file://", ""));
+			return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static int durationMs(byte[] data) {
+		if (data == null || data.length < 44)
+			return DEFAULT_MS;
+		ByteBuffer b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+		if (b.getInt(0) == 0x46464952 && b.getInt(8) == 0x45564157 && b.getInt(28) > 0) // RIFF, WAVE
+			return (int) ((data.length - 44) * 1000L / b.getInt(28));
+		File temp = null;
+		try {
+			temp = File.createTempFile("media", null);
+			Files.write(temp.toPath(), data);
+			Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+					"-of", "csv=p=0", temp.getPath()).redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes()).trim();
+			return p.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : DEFAULT_MS;
+		} catch (Exception e) {
+			return DEFAULT_MS;
+		} finally {
+			if (temp != null)
+				temp.delete();
+		}
+	}
+}
