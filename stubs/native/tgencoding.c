@@ -17,13 +17,16 @@ static int pipe_out = -1;
 static unsigned char *frame;
 static size_t frame_size;
 
+static int finish(void);
+
 JNIEXPORT jint JNICALL Java_com_ixnovik_VideoDelegate_startVideoEncoding(JNIEnv *env, jobject self,
 		jstring filename, jint width, jint height, jint framerate, jint textureID)
 {
 	char size[32], rate[16];
 	int fd[2];
 	const char *file;
-	if (encoder > 0 || width <= 0 || height <= 0 || framerate <= 0 || pipe(fd) != 0)
+	finish(); /* a recording that was never ended */
+	if (width <= 0 || height <= 0 || framerate <= 0 || pipe(fd) != 0)
 		return -1;
 	snprintf(size, sizeof size, "%dx%d", (int) width, (int) height);
 	snprintf(rate, sizeof rate, "%d", (int) framerate);
@@ -66,7 +69,8 @@ JNIEXPORT jint JNICALL Java_com_ixnovik_VideoDelegate_renderFrame(JNIEnv *env, j
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_ixnovik_VideoDelegate_finishVideoEncoding(JNIEnv *env, jobject self)
+/* Ends the running encoder: EOF on its input, then its exit status. */
+static int finish(void)
 {
 	int status = 0;
 	if (encoder <= 0)
@@ -79,4 +83,9 @@ JNIEXPORT jint JNICALL Java_com_ixnovik_VideoDelegate_finishVideoEncoding(JNIEnv
 		status = -1;
 	encoder = -1;
 	return WIFEXITED(status) ? WEXITSTATUS(status) : -1;
+}
+
+JNIEXPORT jint JNICALL Java_com_ixnovik_VideoDelegate_finishVideoEncoding(JNIEnv *env, jobject self)
+{
+	return finish();
 }

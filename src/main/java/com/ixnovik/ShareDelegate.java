@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.ixnovik.Ixnovik.R;
 import com.ixnovik.ui.ShareDialogFragment;
@@ -15,6 +16,10 @@ import com.ixnovik.util.CopyFileTask;
 import com.ixnovik.util.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 /*
@@ -139,12 +144,24 @@ public class ShareDelegate extends UnityDelegate
 				long current = System.currentTimeMillis() / 1000;
 				values.put(MediaStore.Video.Media.DATE_ADDED, current);
 				values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-				values.put(MediaStore.Video.Media.DATA, tempVideoFile.getAbsolutePath());
 				
 				ContentResolver contentResolver = ShareDelegate.context.getContentResolver();
 				// Registering the file gives a content uri to share instead of a raw path; insert
 				// can return null, and EXTRA_STREAM then carries null.
 				Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+				// The media store keeps its own file (a path given in DATA is refused since Android 10),
+				// so the copy is written into it.
+				try {
+					InputStream in = new FileInputStream(tempVideoFile);
+					OutputStream out = contentResolver.openOutputStream(uri);
+					byte[] buf = new byte[4096];
+					for (int n; (n = in.read(buf)) > 0; )
+						out.write(buf, 0, n);
+					in.close();
+					out.close();
+				} catch (IOException e) {
+					Log.e(LOG_TAG, null, e);
+				}
 				
 				//create intent for sharing the video
 				Intent it = new Intent(Intent.ACTION_SEND);

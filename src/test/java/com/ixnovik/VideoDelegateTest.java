@@ -3,11 +3,11 @@ package com.ixnovik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.ixnovik.Ixnovik.FullScreenVideoActivity;
@@ -108,8 +108,8 @@ public class VideoDelegateTest {
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
-		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-		assertArrayEquals(movie(), Files.readAllBytes(ShareDelegate.tempVideoFile.toPath()));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertArrayEquals(movie(), activity.getContentResolver().openInputStream(stream).readAllBytes());
 	}
 
 	@Test

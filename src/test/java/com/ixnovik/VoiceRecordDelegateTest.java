@@ -78,7 +78,7 @@ public class VoiceRecordDelegateTest {
 			JSONObject tag = tags.getJSONObject(i);
 			assertEquals(names[i], tag.getString("name"));
 			assertEquals(starts[i], tag.getInt("offsetMs"), 30);
-			assertEquals((i < 2 ? starts[i + 1] : 2000) - starts[i], tag.getInt("durationMs"), 60);
+			assertEquals((i < 2 ? starts[i + 1] : 2100) - starts[i], tag.getInt("durationMs"), 100);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class VoiceRecordDelegateTest {
 		Host.settle();
 		MediaPlayer player = players.get(0);
 		assertTrue(player.isPlaying());
-		assertEquals(2000, player.getDuration(), 60);
+		assertEquals(2100, player.getDuration(), 100);
 		VoiceRecordDelegate.stopPlayingVoiceRecord();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}

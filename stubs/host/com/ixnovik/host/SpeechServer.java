@@ -51,7 +51,7 @@ public class SpeechServer {
 				return t;
 			}));
 			server.start();
-			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+			baseUrl = "http://localhost:" + server.getAddress().getPort() + "/api/";
 		}
 		return baseUrl;
 	}
@@ -84,7 +84,7 @@ public class SpeechServer {
 		} catch (Exception e) {
 			status = 400;
 			type = "text/plain";
-			body = ("result=error&message=" + e.getMessage()).getBytes(StandardCharsets.UTF_8);
+			body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);

@@ -30,6 +30,7 @@ public class ExtAudioRecorder {
 	private final int mChannelConfig;
 	private final int mAudioFormat;
 	private final int mChannels;
+	private final int mReadSize;
 	private final int mBufferSize;
 
 	private AudioRecord mAudioRecord = null;
@@ -47,9 +48,10 @@ public class ExtAudioRecorder {
 		mChannelConfig = channelConfig;
 		mAudioFormat = audioFormat;
 		mChannels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
-		// 50 ms per read, at least the platform's minimum buffer.
-		mBufferSize = Math.max(sampleRate / 20 * mChannels * 2,
-				AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat));
+		// 50 ms per read, so stopping waits at most that long; the AudioRecord buffer is at least
+		// the platform's minimum.
+		mReadSize = sampleRate / 20 * mChannels * 2;
+		mBufferSize = Math.max(mReadSize, AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat));
 		reset();
 	}
 
@@ -113,7 +115,7 @@ public class ExtAudioRecorder {
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				byte[] buffer = new byte[mBufferSize];
+				byte[] buffer = new byte[mReadSize];
 				try {
 					while (mState == State.RECORDING) {
 						int n = mAudioRecord.read(buffer, 0, buffer.length);

@@ -19,14 +19,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebDownloaderTest {
 	@Test
 	public void resumesAPartialFileAndMarksAFailedEntry() throws Exception {
-		Host.launch("googleplay", "production");
+		File cache = Host.launch("googleplay", "production").getCacheDir();
 		byte[] content = new byte[5000];
-		new java.util.Random(1).nextBytes(content);
+		new Random(1).nextBytes(content);
 		List<String> ranges = new ArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/file", ex -> {
@@ -40,7 +41,7 @@ public class WebDownloaderTest {
 		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		File partial = File.createTempFile("partial", ".bin");
+		File partial = new File(cache, "partial.bin");
 		Files.write(partial.toPath(), Arrays.copyOf(content, 2000));
 		final List<Integer> progress = new ArrayList<Integer>();
 		final Long[][] result = new Long[1][];
