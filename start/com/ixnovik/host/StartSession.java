@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -35,7 +36,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class StartSession {
 	private int dialogsSeen;
 	private int toastsSeen;
 	private int analyticsSeen;
+	private final Set<String> gallerySeen = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -159,6 +163,9 @@ public class StartSession {
 		List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("FlurryAgent");
 		for (; analyticsSeen < analytics.size(); analyticsSeen++)
 			System.out.println("analytics: " + analytics.get(analyticsSeen).msg);
+		for (String path : new TreeSet<>(ShadowMediaScannerConnection.getSavedPaths()))
+			if (gallerySeen.add(path))
+				System.out.println("gallery: " + path);
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent() == null ? null : intent.getComponent().getPackageName()))

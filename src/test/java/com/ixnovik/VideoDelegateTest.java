@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.VideoView;
 
 import com.ixnovik.Ixnovik.FullScreenVideoActivity;
 import com.ixnovik.Ixnovik.GiraffeNativeActivity;
@@ -19,8 +21,10 @@ import com.ixnovik.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -141,5 +145,13 @@ public class VideoDelegateTest {
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FullScreenVideoActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(R.raw.tutorial, play.getIntExtra("media", 0));
+
+		FullScreenVideoActivity screen = Robolectric.buildActivity(FullScreenVideoActivity.class, play).setup().get();
+		VideoView video = screen.findViewById(R.id.video_surface);
+		assertEquals("android.resource://com.ixnovik.Ixnovik/" + R.raw.tutorial, shadowOf(video).getVideoURIString());
+		assertTrue(video.isPlaying());
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals("The video cannot be played.", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 }
