@@ -18,7 +18,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** Product info, purchase and recovery through StoreDelegate, for each store build. */
@@ -32,20 +31,16 @@ public class StoreTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stores() {
 		return Arrays.asList(new Object[][] {
-				{ "googleplay", GOOGLE_PLAY_ERROR, GOOGLE_PLAY_ERROR, true },
-				{ "samsungapps", "Samsung Apps is not available.", "The payment was cancelled.", true },
-				// AmazonBillingProvider.recoverPurchases only sets a flag, so nothing is recovered.
-				{ "amazonapps", AMAZON_ERROR, AMAZON_ERROR, false } });
+				{ "googleplay", GOOGLE_PLAY_ERROR, GOOGLE_PLAY_ERROR },
+				{ "samsungapps", "Samsung Apps is not available.", "The payment was cancelled." },
+				{ "amazonapps", AMAZON_ERROR, AMAZON_ERROR } });
 	}
 
 	private final String build, noInventory, unpaid;
-	private final boolean recovers;
-
-	public StoreTest(String build, String noInventory, String unpaid, boolean recovers) {
+	public StoreTest(String build, String noInventory, String unpaid) {
 		this.build = build;
 		this.noInventory = noInventory;
 		this.unpaid = unpaid;
-		this.recovers = recovers;
 	}
 
 	@Before
@@ -109,9 +104,13 @@ public class StoreTest {
 		StoreCatalogue.own("shoes");
 		StoreDelegate.recoverPurchases();
 		Host.settle();
-		List<String> recovered = Arrays.asList("UnityGate InvokeMethod Store:PurchaseRecovered " + HATS,
-				"UnityGate InvokeMethod Store:PurchaseRecovered " + SHOES);
-		assertEquals(recovers ? recovered : Collections.emptyList(), Host.unity());
+		assertEquals(Arrays.asList("UnityGate InvokeMethod Store:PurchaseRecovered " + HATS,
+				"UnityGate InvokeMethod Store:PurchaseRecovered " + SHOES), Host.unity());
+
+		StoreDelegate.requestProducts("hats,shoes");
+		Host.settle();
+		assertEquals(Arrays.asList(info(HATS + "|true"), info(SHOES + "|true"), "UnityGate AndroidProductsRequestCompleted "),
+				Host.unity());
 	}
 
 	static String info(String text) {

@@ -63,6 +63,15 @@ public class AmazonBillingProvider extends BaseBillingProvider implements Billin
 	public void onProductDataResponse(ProductDataResponse response) {
 		if (response.getRequestStatus() == ProductDataResponse.RequestStatus.SUCCESSFUL) {
 			final Map<String, Product> products = response.getProductData();
+			if (mRecovering) {
+				// The product data of the recovered entitlements: each is reported as recovered.
+				mRecovering = false;
+				for (String key : products.keySet()) {
+					Product product = products.get(key);
+					triggerProductRecoveredEvent(key, makePriceString(product.getPrice()), product.getDescription());
+				}
+				return;
+			}
 			for (String key : products.keySet()) {
 				mProducts.put(key, new TGProduct(products.get(key)));
 			}
@@ -199,12 +208,13 @@ public class AmazonBillingProvider extends BaseBillingProvider implements Billin
 	}
 
 	/**
-	 * Only sets a flag. The next purchase updates response then collects SKUs instead of receipts.
-	 * mRecovering stays true from here on.
+	 * Sets a flag and asks for the purchase updates: their response then collects SKUs instead of
+	 * receipts, and the product data response for those SKUs reports them and clears the flag.
 	 */
 	@Override
 	public void recoverPurchases() {
     	mRecovering = true;
+    	PurchasingService.getPurchaseUpdates(true);
 	}
 
 	private void checkForCompleteInfo() {
