@@ -44,6 +44,7 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
 	private GiraffeNativeActivity activity;
+	private SPenCanvas canvas;
 	private int dialogsSeen;
 	private int toastsSeen;
 	private int analyticsSeen;
@@ -52,6 +53,7 @@ public class StartSession {
 	@Test
 	public void run() throws Exception {
 		activity = Host.launch(System.getProperty("start.build", "googleplay"), System.getProperty("start.environment", "production"));
+		canvas = new SPenCanvas(activity);
 		report();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
@@ -102,6 +104,15 @@ public class StartSession {
 			break;
 		case "mic":
 			Microphone.play(new File(argument));
+			break;
+		case "video":
+			canvas.video(argument);
+			break;
+		case "touch":
+			canvas.touch(argument);
+			break;
+		case "mode":
+			canvas.mode = Integer.parseInt(argument);
 			break;
 		default:
 			callUnity(command, argument);

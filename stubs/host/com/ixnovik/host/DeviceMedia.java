@@ -1,5 +1,8 @@
-// Stand-in for the device's media decoders: Robolectric's MediaPlayer learns each file's duration.
+// Stand-in for the device's media decoders: Robolectric's MediaPlayer learns each file's duration,
+// its media retriever the mime type of a described file.
 package com.ixnovik.host;
+
+import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -10,7 +13,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +36,22 @@ public class DeviceMedia {
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(read(source)), 0));
 		Microphone.play(new byte[0], 2 * 22050);
+	}
+
+	/**
+	 * The retriever gives the file's mime type, video/FORMAT (ffprobe's first name for the format),
+	 * when ffprobe finds a timed video stream in it; none for other files, such as an image.
+	 */
+	public static void describe(String path) {
+		try {
+			String out = ffprobe(new File(path), "-select_streams", "v", "-show_entries", "stream=codec_type:format=format_name,duration");
+			String[] lines = out == null ? new String[0] : out.split("\n");
+			if (lines.length > 1 && !lines[lines.length - 1].endsWith("N/A"))
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
+						"video/" + lines[lines.length - 1].replaceAll("^\"?([^,\"]*).*", "$1"));
+		} catch (IOException | InterruptedException e) {
+			// no decoder: the retriever knows nothing of the file
+		}
 	}
 
 	private static byte[] read(FileDescriptor fd, long offset) {
@@ -65,15 +88,23 @@ public class DeviceMedia {
 		try {
 			temp = File.createTempFile("media", null);
 			Files.write(temp.toPath(), data);
-			Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-					"-of", "csv=p=0", temp.getPath()).redirectErrorStream(true).start();
-			String out = new String(p.getInputStream().readAllBytes()).trim();
-			return p.waitFor() == 0 ? (int) (Double.parseDouble(out) * 1000) : DEFAULT_MS;
+			String out = ffprobe(temp, "-show_entries", "format=duration");
+			return out != null ? (int) (Double.parseDouble(out) * 1000) : DEFAULT_MS;
 		} catch (Exception e) {
 			return DEFAULT_MS;
 		} finally {
 			if (temp != null)
 				temp.delete();
 		}
+	}
+
+	/** What ffprobe prints (csv, no section names) of the entries it is asked for, or null if it fails. */
+	private static String ffprobe(File file, String... entries) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+		command.addAll(Arrays.asList(entries));
+		command.addAll(Arrays.asList("-of", "csv=p=0", file.getPath()));
+		Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		return p.waitFor() == 0 ? out : null;
 	}
 }
