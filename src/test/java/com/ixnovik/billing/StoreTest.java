@@ -37,6 +37,7 @@ public class StoreTest {
 	}
 
 	private final String build, noInventory, unpaid;
+
 	public StoreTest(String build, String noInventory, String unpaid) {
 		this.build = build;
 		this.noInventory = noInventory;
