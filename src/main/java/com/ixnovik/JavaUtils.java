@@ -185,11 +185,12 @@ public class JavaUtils extends UnityDelegate
 	}
 	
 	/*
-	 * Saves a GL texture as a thumbnail; answers AndroidSetSavedGlTexturePath
+	 * Saves a GL texture as a thumbnail; answers AndroidSetSavedGlTexturePath. The task runs on
+	 * the calling thread, Unity's, whose GL context the texture belongs to.
 	 */
 	public static void saveGLTexture(int textureId, int width, int height, String filename)
 	{
-		new SaveGLTextureTask(filename).execute(textureId, width, height);
+		new SaveGLTextureTask(filename).executeOnExecutor(Runnable::run, textureId, width, height);
 	}
 	
 	private static void showInformation(String message, String title, String tag)

@@ -35,8 +35,7 @@ public class ShareDelegate extends UnityDelegate
 	 */
 	private static boolean sIsSharing = false;
 	/**
-	 * Read later by the copy callback, so a second video share before that callback runs replaces
-	 * the file the first callback registers.
+	 * The temp file of the latest video share; each copy callback registers its own file.
 	 */
 	public static File tempVideoFile = null;
 	
@@ -132,6 +131,7 @@ public class ShareDelegate extends UnityDelegate
 		tempVideoFile = FileUtils.getTempFile(context, TEMP_FILE_NAME, ".mp4");
 		// Clearing owner-only readability lets the app that receives the stream open the file.
 		tempVideoFile.setReadable(true, false);
+		final File videoFile = tempVideoFile;
 		
 		CopyFileTask task = new CopyFileTask(new CopyFileTask.Delegate()
 		{
@@ -139,6 +139,9 @@ public class ShareDelegate extends UnityDelegate
 			@Override
 			public void onPostExecute(Boolean result) 
 			{
+				// a failed copy is neither registered nor shared
+				if (!result)
+					return;
 				ContentValues values = new ContentValues(4);
 				// DATE_ADDED is stored in seconds, so 5,250 ms becomes 5.
 				long current = System.currentTimeMillis() / 1000;
@@ -151,16 +154,14 @@ public class ShareDelegate extends UnityDelegate
 				Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 				// The media store keeps its own file (a path given in DATA is refused since Android 10),
 				// so the copy is written into it.
-				try {
-					InputStream in = new FileInputStream(tempVideoFile);
-					OutputStream out = contentResolver.openOutputStream(uri);
+				try (InputStream in = new FileInputStream(videoFile);
+						OutputStream out = contentResolver.openOutputStream(uri)) {
 					byte[] buf = new byte[4096];
 					for (int n; (n = in.read(buf)) > 0; )
 						out.write(buf, 0, n);
-					in.close();
-					out.close();
 				} catch (IOException e) {
 					Log.e(LOG_TAG, null, e);
+					return;
 				}
 				
 				//create intent for sharing the video
@@ -172,7 +173,7 @@ public class ShareDelegate extends UnityDelegate
 		});
 		
 		//file input is the video file path, output is temp file path
-		task.execute(VideoDelegate.getPrivateVideoFile(true), tempVideoFile);
+		task.execute(VideoDelegate.getPrivateVideoFile(true), videoFile);
 	}
 	
 	public static boolean isSharing()

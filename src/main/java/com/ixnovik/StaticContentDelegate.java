@@ -1,5 +1,6 @@
 package com.ixnovik;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -56,10 +57,16 @@ public class StaticContentDelegate extends UnityDelegate
 		Analytics.logEvent("LOADED:RATEAPP");
 		
 		Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-		// The market scheme needs a store app to handle it; with none, startActivity throws
-		// ActivityNotFoundException.
+		// The market scheme needs a store app to handle it; with none, nothing opens and that is
+		// logged.
 		rateIntent.setData(Uri.parse("market://details?id=com.ixnovik.Ixnovik"));
-		StaticContentDelegate.context.startActivity(rateIntent);
+		try
+		{
+			StaticContentDelegate.context.startActivity(rateIntent);
+		} catch (ActivityNotFoundException e)
+		{
+			Log.w(StaticContentDelegate.LOG_TAG, e);
+		}
 	}
 	
 	/*
@@ -107,7 +114,14 @@ public class StaticContentDelegate extends UnityDelegate
 		{
 			Log.w(StaticContentDelegate.LOG_TAG, e);
 		}
-		StaticContentDelegate.context.startActivity(sendIntent);
+		// Without an email app nothing opens, and that is logged.
+		try
+		{
+			StaticContentDelegate.context.startActivity(sendIntent);
+		} catch (ActivityNotFoundException e)
+		{
+			Log.w(StaticContentDelegate.LOG_TAG, e);
+		}
 	}
 	
 	/*

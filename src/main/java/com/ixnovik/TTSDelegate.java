@@ -201,6 +201,8 @@ public class TTSDelegate extends UnityDelegate implements MediaPlayer.OnPrepared
 		{	
 			try
 	        {
+				// a sound still playing or preparing is stopped and released first
+				stopPlayingSound();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnPreparedListener(this);
 				mMediaPlayer.setOnCompletionListener(this);
@@ -223,9 +225,11 @@ public class TTSDelegate extends UnityDelegate implements MediaPlayer.OnPrepared
 	{
 		try
 		{
-			if(mMediaPlayer != null && mMediaPlayer.isPlaying())
+			if(mMediaPlayer != null)
 			{
-			    mMediaPlayer.stop();
+			    // A player still preparing is released too, so it cannot start once prepared.
+			    if(mMediaPlayer.isPlaying())
+			        mMediaPlayer.stop();
 			    mMediaPlayer.release();
 			    mMediaPlayer = null;
 			}

@@ -168,6 +168,10 @@ public class VideoDelegate extends UnityDelegate {
 		if (sVideoFinished) {
 			final File from = getPrivateVideoFile(true);
 			final File to = getPublicVideoFile();
+			if (to == null) {
+				Log.e(LOG_TAG, "cannot create the gallery folder");
+				return;
+			}
 			currentVideoExport = to.getAbsolutePath();
 			CopyFileTask task = new CopyFileTask(new CopyFileTask.Delegate() {
 				@Override
@@ -231,7 +235,7 @@ public class VideoDelegate extends UnityDelegate {
 
 	/**
 	 * The project manifest is posted once "video" has a URL, and it includes every uploaded key. A
-	 * null URL is only logged.
+	 * null URL is logged and ends the upload with an empty completion message.
 	 */
 	private static void resourceUploadFinished(final String name, String resourceURL) {
 		if (sUploadCancelled) {
@@ -254,7 +258,8 @@ public class VideoDelegate extends UnityDelegate {
 						@Override
 						public void onPostExecute(String result) {
 							try {
-								JSONObject json = new JSONObject(result);
+								// A failed post (null) does not parse either.
+								JSONObject json = new JSONObject(String.valueOf(result));
 								// view_uri is prefixed with the environment base URL. On a parse
 								// failure an empty string is sent, so Unity still receives a
 								// completion message.
@@ -276,14 +281,15 @@ public class VideoDelegate extends UnityDelegate {
 					Log.e(LOG_TAG, null, e);
 				}
 			}
-		} else
+		} else {
 			Log.e(LOG_TAG, "failed to upload " + name + " resource");
+			UnityPlayer.UnitySendMessage("UnityGate", "AndroidVideoUploadCompleted", "");
+		}
 	}
 
 	/**
-	 * Progress is forwarded to Unity as a decimal string. A null result passes a null URL on,
-	 * which is logged as a failure. An unparsable result returns without calling
-	 * resourceUploadFinished.
+	 * Progress is forwarded to Unity as a decimal string. A null or unparsable result passes a
+	 * null URL on, which is reported as a failure.
 	 */
 	private static WebUploader uploadResource(final String name, String mimetype, File file) throws IOException {
 		final String url = JavaUtils.URLS.get(JavaUtils.getEnvironment()) + ENDPOINT_RESOURCE_UPLOAD;
@@ -306,7 +312,6 @@ public class VideoDelegate extends UnityDelegate {
 						resourceURL = JavaUtils.URLS.get(JavaUtils.getEnvironment()) + json.getString("resource_uri");
 					} catch (JSONException e) {
 						Log.e(LOG_TAG, null, e);
-						return;
 					}
 				}
 				resourceUploadFinished(name, resourceURL);

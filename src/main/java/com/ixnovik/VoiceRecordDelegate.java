@@ -119,14 +119,12 @@ public class VoiceRecordDelegate extends UnityDelegate {
 					return true;
 				}
 			});
-			try {
-				FileInputStream is = new FileInputStream(getFile());
+			try (FileInputStream is = new FileInputStream(getFile())) {
 				sPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				sPlayer.setDataSource(is.getFD());
 				sPlayer.prepare();
-				// The player does not need the stream after setDataSource, so it is closed once
-				// prepared.
-				is.close();
+				// The player does not need the stream after setDataSource; it is closed when this
+				// block ends, also on an error.
 				sPlayer.start();
 			} catch (Exception e) {
 				if (sPlayer != null)

@@ -49,4 +49,14 @@ public class ShareDelegateTest {
 		assertEquals("org.example.chat", sent.getComponent().getPackageName());
 		assertEquals("http://example.org/g/2", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void chooserRecreatedWithTheActivityKeepsTheLink() {
+		Host.launch("googleplay", "production");
+		ShareDelegate.nativeShare("http://example.org/g/3");
+		Host.settle();
+		Host.controller().recreate();
+
+		assertEquals("http://example.org/g/3", tapShareTarget("Chat").getStringExtra(Intent.EXTRA_TEXT));
+	}
 }

@@ -1,6 +1,7 @@
 package com.ixnovik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,12 @@ public class StaticContentDelegateTest {
 		Intent share = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("http://play.google.com/store/apps/details?id=com.ixnovik.Ixnovik", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void contactWithoutAMailAppOpensNothing() {
+		shadowOf(app).checkActivities(true);
+		StaticContentDelegate.showContactUs();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

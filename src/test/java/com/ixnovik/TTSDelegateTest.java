@@ -61,12 +61,20 @@ public class TTSDelegateTest {
 
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		new TTSDelegate().playSoundFile(completed.substring(completed.lastIndexOf('|') + 1));
+		String sound = completed.substring(completed.lastIndexOf('|') + 1);
+		new TTSDelegate().playSoundFile(sound);
 		Host.settle();
 		assertTrue(players.get(0).isPlaying());
 		assertEquals(1100, players.get(0).getDuration(), 200);
 		new TTSDelegate().stopPlayingSound();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		// a second sound asked for while the first still prepares replaces it
+		new TTSDelegate().playSoundFile(sound);
+		new TTSDelegate().playSoundFile(sound);
+		Host.settle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+		assertTrue(players.get(2).isPlaying());
 	}
 
 	@Test

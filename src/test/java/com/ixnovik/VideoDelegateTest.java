@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -103,6 +104,19 @@ public class VideoDelegateTest {
 	}
 
 	@Test
+	public void galleryCopyWithoutAGalleryFolderIsDropped() throws Exception {
+		record(30);
+		end();
+		// the app's gallery folder is a link to nowhere, so it can't be made
+		File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+		Files.createSymbolicLink(new File(movies, "Ixnovik").toPath(), new File(movies, "gone").toPath());
+		VideoDelegate.copyExportedVideoToCameraRoll();
+		Host.settle();
+
+		assertArrayEquals(new String[] { "Ixnovik" }, movies.list());
+	}
+
+	@Test
 	public void videoShareSendsACopyOfTheMovie() throws Exception {
 		record(30);
 		end();
@@ -136,6 +150,20 @@ public class VideoDelegateTest {
 		VideoDelegate.cancelMovieUpload();
 		Host.settle();
 		assertFalse(Host.unity().toString().contains("AndroidVideoUploadCompleted"));
+	}
+
+	@Test
+	public void uploadToAnUnreachableBackendEndsWithoutAUrl() throws Exception {
+		record(30);
+		end();
+		Host.unity();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		JavaUtils.URLS.put(JavaUtils.BuildEnvironment.development, "https://localhost:" + closed.getLocalPort());
+		VideoDelegate.uploadMovie();
+		Host.settle();
+
+		assertEquals(List.of("UnityGate AndroidVideoUploadCompleted "), Host.unity());
 	}
 
 	@Test

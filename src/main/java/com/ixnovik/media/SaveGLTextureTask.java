@@ -9,8 +9,8 @@ import com.ixnovik.JavaUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class SaveGLTextureTask extends AsyncTask<Integer, Void, Void> {
@@ -44,7 +44,10 @@ public class SaveGLTextureTask extends AsyncTask<Integer, Void, Void> {
 	        // = 1,228,800 bytes.
 	        int bytesPerPixel = 4;
 	        
-	        // bind our texture to a frame buffer
+	        // bind our texture to a frame buffer of our own
+	        int[] frameBuffer = new int[1];
+	        GLES20.glGenFramebuffers(1, frameBuffer, 0);
+	        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
 	        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureID, 0);
 	        
 	        // allocate the pixel buffer
@@ -55,6 +58,8 @@ public class SaveGLTextureTask extends AsyncTask<Integer, Void, Void> {
 	        
 	        // read the frame buffer into a bytebuffer
 	        GLES20.glReadPixels(0, 0, decodedWidth, decodedHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+	        // deleting the bound frame buffer binds the default one again
+	        GLES20.glDeleteFramebuffers(1, frameBuffer, 0);
 			
 			// create a bitmap
 			Bitmap bitmap = Bitmap.createBitmap(decodedWidth, decodedHeight, Bitmap.Config.ARGB_8888);
@@ -75,8 +80,9 @@ public class SaveGLTextureTask extends AsyncTask<Integer, Void, Void> {
 			try {
 				fos = new FileOutputStream(finalThumb);
 				bitmap.compress(compressor, 100, fos);
-			} catch (FileNotFoundException e) {
-				// If the file cannot be opened, the error is logged and Unity is still sent the
+				fos.close();
+			} catch (IOException e) {
+				// If the file cannot be written, the error is logged and Unity is still sent the
 				// path.
 				Log.e(LOG_TAG, null, e);
 			}

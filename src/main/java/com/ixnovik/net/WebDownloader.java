@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -55,6 +56,8 @@ public class WebDownloader extends AsyncTask<WebDownload, Integer, Long[]> {
         		resumePoint = localfile.length();
         	}
         	
+        	InputStream input = null;
+        	OutputStream output = null;
         	try {        		
         		URL url = dl[i].getUrl();
         		
@@ -65,15 +68,22 @@ public class WebDownloader extends AsyncTask<WebDownload, Integer, Long[]> {
         			conn.setRequestProperty("Range", byteRange);
         		}        		
         		conn.connect();
+        		// A server that ignores the Range header sends the whole file, which then starts
+        		// the file over.
+        		if(resumePoint > 0 && conn instanceof HttpURLConnection
+        				&& ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+        			resumePoint = 0;
+        		}
         		
         		// With a range request the reported length is the remaining part, e.g. 5000 local
-        		// + 3000 remaining = 8000. An unknown length is reported as -1.
-        		long fileLength = resumePoint + conn.getContentLength(); 
+        		// + 3000 remaining = 8000. With an unknown length no progress is published.
+        		long contentLength = conn.getContentLength();
+        		long fileLength = resumePoint + contentLength; 
      
         		// download the file, reading from the connection that carries the Range header
-        		InputStream input = new BufferedInputStream(conn.getInputStream());
+        		input = new BufferedInputStream(conn.getInputStream());
         		// Appends when resuming, otherwise starts the file over.
-        		OutputStream output = new FileOutputStream(localfile, (resumePoint > 0));
+        		output = new FileOutputStream(localfile, (resumePoint > 0));
      
         		long total = resumePoint;
         		int readCount;
@@ -82,7 +92,7 @@ public class WebDownloader extends AsyncTask<WebDownload, Integer, Long[]> {
         			total += readCount;
      
         			// publish the progress
-        			publishProgress((int) (total * 100 / fileLength));
+        			if(contentLength > 0) publishProgress((int) (total * 100 / fileLength));
 
         			output.write(data, 0, readCount);
         			output.flush();
@@ -95,8 +105,14 @@ public class WebDownloader extends AsyncTask<WebDownload, Integer, Long[]> {
         		// included.
         		dlnums[i] = total;
         	} catch (IOException e) {
-        		// A failed entry is marked -1 and the loop moves on to the next URL.
+        		// A failed entry is marked -1, its streams are closed, and the loop moves on to the
+        		// next URL.
         		dlnums[i] = (long)-1;
+        		try {
+        			if(output != null) output.close();
+        			if(input != null) input.close();
+        		} catch (IOException closeError) {
+        		}
         	}
         }
      

@@ -125,6 +125,7 @@ public class WebPost extends AsyncTask<Void, Void, String> {
 			return responseToReturn;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, null, e);
+			mConn.disconnect();
 			// Any failure reaches the delegate as a null result.
 			return null;
 		}

@@ -166,7 +166,9 @@ public class WebUploader extends AsyncTask<Void, Integer, String> {
 			
 			// write content
 			if(mFileContent != null) {
-				bytesSoFar = writeToTransmit(new FileInputStream(mFileContent), requestTransmit, bytesSoFar, requestSize);
+				try (FileInputStream fileStream = new FileInputStream(mFileContent)) {
+					bytesSoFar = writeToTransmit(fileStream, requestTransmit, bytesSoFar, requestSize);
+				}
 			} else if(mInputStreamContent != null) {
 				byte[] contentData = mInputStreamContent.toByteArray();
 				mInputStreamContent.close();
@@ -195,6 +197,7 @@ public class WebUploader extends AsyncTask<Void, Integer, String> {
 			return responseToReturn;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, null, e);
+			mHttpConn.disconnect();
 			return null;
 		}
 	}

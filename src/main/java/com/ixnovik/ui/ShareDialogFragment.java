@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -16,10 +17,12 @@ import java.util.List;
 
 /**
  * Lists every activity that can handle mShareIntent in a grid. Call setIntent before the dialog is
- * shown, because createDialogBuilder queries with that intent. If no activity matches, the grid is
+ * shown, because createDialogBuilder queries with that intent; the intent is kept in the saved
+ * state, so a dialog that the system recreates has it too. If no activity matches, the grid is
  * simply empty.
  */
 public class ShareDialogFragment extends IxnovikDialogFragment {
+	private static final String KEY_SHARE_INTENT = "share_intent";
 	
 	ShareDialogListener	mListener;
 	Intent				mShareIntent;
@@ -48,6 +51,18 @@ public class ShareDialogFragment extends IxnovikDialogFragment {
 	
 	public Intent getIntent () {
 		return mShareIntent;
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) mShareIntent = savedInstanceState.getParcelable(KEY_SHARE_INTENT);
+	}
+	
+	@Override
+	public void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_SHARE_INTENT, mShareIntent);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Copies files[0] to files[1] off the UI thread. The result is true only if the whole copy loop
- * finished without an IOException.
+ * and the closing of both files finished without an IOException.
  */
 public class CopyFileTask extends AsyncTask<File, Void, Boolean> {
 	private static final String	LOG_TAG = "CopyFileTask";
@@ -54,6 +54,7 @@ public class CopyFileTask extends AsyncTask<File, Void, Boolean> {
     				if (bos != null) bos.close();
     			} catch (IOException e) {
     				Log.e(LOG_TAG, null, e);
+    				result = false;
     			}
     		}
     	} else {

@@ -90,15 +90,16 @@ public class ISpeechClient {
 	}
 	
 	public void makeRequest (ISpeechRequest request, File dest, RequestHandler handler) throws IOException {
-		OutputStream output = null;
 		URL url = request.getURL();
 		URLConnection conn = url.openConnection();
 		conn.connect();
-    	InputStream input = new BufferedInputStream(url.openStream());
-    	// Required by DefaultRequestHandler, which writes to the output stream; an existing file
-    	// is overwritten. The handler closes both streams.
-    	if (dest != null) output = new FileOutputStream(dest);
-    	handler.handleRequest(input, output);
+    	// The output is required by DefaultRequestHandler, which writes to it; an existing file
+    	// is overwritten. The handler closes both streams, and so does this block, also when the
+    	// file cannot be made or the copy fails.
+    	try (InputStream input = new BufferedInputStream(url.openStream());
+    			OutputStream output = dest != null ? new FileOutputStream(dest) : null) {
+    		handler.handleRequest(input, output);
+    	}
 	}
 	
 	private interface RequestHandler {

@@ -20,9 +20,8 @@ public class ResourceReader {
 	public static String getString(Context context, int resourceID) {
 
 		String str = null;
-		try {
-			BufferedReader jsonReader = new BufferedReader(new InputStreamReader(context.getResources()
-					.openRawResource(resourceID)));
+		try (BufferedReader jsonReader = new BufferedReader(new InputStreamReader(context.getResources()
+					.openRawResource(resourceID)))) {
 			StringBuffer jsonBuilder = new StringBuffer();
 			for (String line = null; (line = jsonReader.readLine()) != null;) {
 				jsonBuilder.append(line);
@@ -46,9 +45,8 @@ public class ResourceReader {
 		byte[] buffer = new byte[4096];
 		int n;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		try {
-			BufferedInputStream in = new BufferedInputStream(context.getResources()
-					.openRawResource(resourceID));
+		try (BufferedInputStream in = new BufferedInputStream(context.getResources()
+					.openRawResource(resourceID))) {
 			while ((n = in.read(buffer)) != -1) {
 				if (n> 0) {
 					baos.write(buffer, 0, n);

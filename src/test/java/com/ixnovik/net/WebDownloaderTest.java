@@ -39,10 +39,18 @@ public class WebDownloaderTest {
 				out.write(content, from, content.length - from);
 			}
 		});
+		server.createContext("/whole", ex -> {
+			ex.sendResponseHeaders(200, content.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(content);
+			}
+		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		File partial = new File(cache, "partial.bin");
 		Files.write(partial.toPath(), Arrays.copyOf(content, 2000));
+		File rangeIgnored = new File(cache, "whole.bin");
+		Files.write(rangeIgnored.toPath(), Arrays.copyOf(content, 2000));
 		final List<Integer> progress = new ArrayList<Integer>();
 		final Long[][] result = new Long[1][];
 
@@ -58,13 +66,15 @@ public class WebDownloaderTest {
 				result[0] = r;
 			}
 		}).execute(new WebDownload(base + "/file", partial.getPath()),
-				new WebDownload(base + "/missing", partial.getPath() + ".none"));
+				new WebDownload(base + "/missing", partial.getPath() + ".none"),
+				new WebDownload(base + "/whole", rangeIgnored.getPath()));
 		Host.settle();
 		server.stop(0);
 
-		assertArrayEquals(new Long[] { 5000L, -1L }, result[0]);
+		assertArrayEquals(new Long[] { 5000L, -1L, 5000L }, result[0]);
 		assertEquals(Arrays.asList("bytes=2000-"), ranges);
 		assertArrayEquals(content, Files.readAllBytes(partial.toPath()));
+		assertArrayEquals(content, Files.readAllBytes(rangeIgnored.toPath()));
 		assertEquals(100, (int) progress.get(progress.size() - 1));
 		assertTrue(progress.get(0) > 40);
 	}

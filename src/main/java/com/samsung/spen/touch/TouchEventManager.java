@@ -34,7 +34,7 @@ public class TouchEventManager implements TouchEventHandler {
     private SCanvasModeChangedListener modeChangedListener = null;
 
     // State
-    private float nextFillTime = 0;
+    private long nextFillTime = 0;
     private boolean spenEnabled = false;
     private SCanvasView canvasView = null;
 
