@@ -404,7 +404,7 @@ public class VideoDelegate extends UnityDelegate {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final int result = intent.getIntExtra("com.tellgami.ffmpeg.RESULT",
+			final int result = intent.getIntExtra(FfmpegService.Constants.EXTENDED_DATA_RESULT,
 					-999);
 			if (result != 0) {
 				UnityPlayer.UnitySendMessage("UnityGate",

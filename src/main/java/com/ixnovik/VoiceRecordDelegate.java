@@ -1,6 +1,7 @@
 package com.ixnovik;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -56,7 +57,7 @@ public class VoiceRecordDelegate extends UnityDelegate {
 
 	public static void startVoiceRecord() {
 		if (sRecorder == null)
-			sRecorder = new ExtAudioRecorder(true, MediaRecorder.AudioSource.MIC, 22050, 16, 2);
+			sRecorder = new ExtAudioRecorder(true, MediaRecorder.AudioSource.MIC, VideoDelegate.DEFAULT_FREQUENCY, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		else
 			sRecorder.reset();
 		File file = getFile();

@@ -211,7 +211,7 @@ public class GiraffeNativeActivity extends NativeActivity implements YesNoDialog
 	        }
 	        break;
 	    
-        case 10:
+        case StoreDelegate.REQUEST_CODE_INAPP_PURCHASE:
             mBillingProvider.handleActivityResult(requestCode, resultCode, imageReturnedIntent);
             
             break;
@@ -273,7 +273,7 @@ public class GiraffeNativeActivity extends NativeActivity implements YesNoDialog
 		{
 			UnityPlayer.UnitySendMessage( "UnityGate", "AndroidExecuteReset", "BlahBlah" );
 		}
-		else if(id ==10)
+		else if(id == StoreDelegate.REQUEST_CODE_INAPP_PURCHASE)
 		{
 			// Assumes every id 10 dialog is a YesNoDialogFragment; any other type throws
 			// ClassCastException.
@@ -286,7 +286,7 @@ public class GiraffeNativeActivity extends NativeActivity implements YesNoDialog
 	@Override
 	public void onDialogNegativeClick( DialogFragment dialog, int id )
 	{
-		if( id == 10 )
+		if( id == StoreDelegate.REQUEST_CODE_INAPP_PURCHASE )
 		{
 			UnityPlayer.UnitySendMessage( "UnityGate", "AndroidDeclinePurchase", ((YesNoDialogFragment)dialog).getExtra());
 		}

@@ -272,7 +272,7 @@ public class VideoObjectCodec extends SObjectCodec {
             metaRetriever.setDataSource(filePath);
             // At API level 10 or lower, any source the retriever can open is accepted without a
             // mime check.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 return true;
             }
             String hasVideo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
