@@ -113,9 +113,9 @@ public class ShareDelegate extends UnityDelegate
 	public static void initiateShare(String url)
 	{
 		//normal sharing intent
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+		intent.putExtra(Intent.EXTRA_TEXT, url);
 		
 		ShareDialogFragment dialog = (ShareDialogFragment)new ShareDialogFragment().setIntent(intent)
 				.setTitle(R.string.share_dialog_title);
@@ -190,7 +190,7 @@ public class ShareDelegate extends UnityDelegate
 	{
 		// The dialog must be a ShareDialogFragment holding the intent built in initiateShare.
 		Intent intent = ((ShareDialogFragment)dialog).getIntent();
-		String url = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+		String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 		
 		//replace old intent with package-specific intent
 		intent = new Intent(Intent.ACTION_SEND);

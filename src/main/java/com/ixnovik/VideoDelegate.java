@@ -185,7 +185,7 @@ public class VideoDelegate extends UnityDelegate {
 					}
 				}
 			});
-			task.execute(new File[] { from, to });
+			task.execute(from, to);
 		} else
 			sCopyToGallery = true;
 	}
@@ -209,8 +209,7 @@ public class VideoDelegate extends UnityDelegate {
 	 */
 	public static File getPrivateVideoFile(boolean fin) {
 		final String filename = FILE_NAME + (fin ? POST_FILE_SUFFIX : PRE_FILE_SUFFIX) + FILE_EXTENSION;
-		File file = new File(context.getFilesDir(), filename);
-		return file;
+		return new File(context.getFilesDir(), filename);
 	}
 
 	/**

@@ -47,8 +47,7 @@ public class VoiceRecordDelegate extends UnityDelegate {
 	private static byte[] sTrigData = null;
 
 	private static File getFile() {
-		final File file = new File(context.getDir("voice", Context.MODE_PRIVATE), FILENAME);
-		return file;
+		return new File(context.getDir("voice", Context.MODE_PRIVATE), FILENAME);
 	}
 
 	static File getJSONFile() {
@@ -189,8 +188,7 @@ public class VoiceRecordDelegate extends UnityDelegate {
 			if (tags != null) {
 				JSONObject[] jsontags = new JSONObject[tags.length];
 
-				int l = tags.length;
-				for (int i = 0; i < l; i++) {
+				for (int i = 0; i < tags.length; i++) {
 					jsontags[i] = new JSONObject().put("name", tags[i].desc()).put("offsetMs", tags[i].start()).put("durationMs", tags[i].duration());
 				}
 

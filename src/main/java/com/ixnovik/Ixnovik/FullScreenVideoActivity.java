@@ -22,7 +22,7 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.full_screen_video);
 		
-		mVideoView = (VideoView) findViewById(R.id.video_surface);
+		mVideoView = findViewById(R.id.video_surface);
 		mVideoView.setOnCompletionListener(this);
 		mVideoView.setOnErrorListener(this);
 		int media = getIntent().getIntExtra(MEDIA, 0);

@@ -170,7 +170,7 @@ public class GiraffeNativeActivity extends NativeActivity implements YesNoDialog
 			if (Intent.ACTION_SEND.equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-					Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 
 					// push the selected image into the scene as a background
 					String imagePath = JavaUtils.processCameraRollImage(uri);
@@ -186,8 +186,7 @@ public class GiraffeNativeActivity extends NativeActivity implements YesNoDialog
         
         // The toast shows once per share because the flag is reset right after.
         if(ShareDelegate.isSharing()) {
-		    Toast t = Toast.makeText(this, R.string.share_complete, Toast.LENGTH_LONG);
-	        t.show();
+		    Toast.makeText(this, R.string.share_complete, Toast.LENGTH_LONG).show();
             
 	        ShareDelegate.resetSharing();
         }

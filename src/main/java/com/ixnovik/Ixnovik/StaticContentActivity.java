@@ -15,7 +15,7 @@ public class StaticContentActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.static_content_activity);
 	    
-	    mWebView = (WebView) findViewById(R.id.web_view);
+	    mWebView = findViewById(R.id.web_view);
 	}
 	
 	@Override

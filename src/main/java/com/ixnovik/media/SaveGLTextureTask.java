@@ -36,9 +36,8 @@ public class SaveGLTextureTask extends AsyncTask<Integer, Void, Void> {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
 			
 			// wrap mode
-			float WRAP_FLOAT = (float)GLES20.GL_CLAMP_TO_EDGE;
-			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, WRAP_FLOAT);
-	    	GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, WRAP_FLOAT);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	    	GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			
 	        // RGBA with unsigned bytes is 4 bytes per pixel, so a 640x480 texture needs 640*480*4
 	        // = 1,228,800 bytes.

@@ -107,7 +107,7 @@ public class WebDownloader extends AsyncTask<WebDownload, Integer, Long[]> {
         	} catch (IOException e) {
         		// A failed entry is marked -1, its streams are closed, and the loop moves on to the
         		// next URL.
-        		dlnums[i] = (long)-1;
+        		dlnums[i] = -1L;
         		try {
         			if(output != null) output.close();
         			if(input != null) input.close();

@@ -32,12 +32,12 @@ public class ShareListAdapter extends BaseAdapter {
 		
 		LinearLayout row = (LinearLayout)mActivity.getLayoutInflater().inflate(R.layout.share_dialog_item, null);
 		
-		ImageView icon = (ImageView)row.findViewById(R.id.share_app_icon);
+		ImageView icon = row.findViewById(R.id.share_app_icon);
 	    // The icon and label come from the owning application, not the activity. Two activities
 	    // from one app therefore show identical rows.
 	    icon.setImageDrawable(info.activityInfo.applicationInfo.loadIcon(mActivity.getPackageManager()));
 	    
-	    TextView title = (TextView)row.findViewById(R.id.share_app_label);
+	    TextView title = row.findViewById(R.id.share_app_label);
 	    title.setText(info.activityInfo.applicationInfo.loadLabel(mActivity.getPackageManager()));
 	    
 	    return row;

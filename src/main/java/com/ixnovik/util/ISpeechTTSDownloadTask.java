@@ -65,8 +65,7 @@ public class ISpeechTTSDownloadTask extends AsyncTask<String, Void, File> {
 					// Needs a non-null delegate for its context. The temp file always gets an .mp3
 					// suffix, and storing it in mFile makes it the returned result.
 					if (this.mFile == null) {
-						File tempfile = File.createTempFile("test", ".mp3", this.mDelegate.getContext().getCacheDir());
-						this.mFile = tempfile;
+						this.mFile = File.createTempFile("test", ".mp3", this.mDelegate.getContext().getCacheDir());
 					}
 					this.mISpeech.convert(params[0], params[1], this.mFile);
 					ret = this.mFile;

@@ -81,8 +81,7 @@ public class TouchEventManager implements TouchEventHandler {
         if (point == null) {
             return null;
         }
-        PointF absPoint = viewAdapter.onGetAbsoluteTouchPosition(point.x, point.y);
-        return absPoint;
+        return viewAdapter.onGetAbsoluteTouchPosition(point.x, point.y);
     }
 
     @Override
@@ -186,7 +185,7 @@ public class TouchEventManager implements TouchEventHandler {
 
             // The first down after a pending change applies it and consumes the whole event.
             // historyUpdateListener must be set by then, since it is called without a null check.
-            if (maskedAction == MotionEvent.ACTION_DOWN && historyManager.hasPendingChange() == true) {
+            if (maskedAction == MotionEvent.ACTION_DOWN && historyManager.hasPendingChange()) {
                 historyManager.applyPendingChange();
                 historyUpdateListener.onHistoryChanged(true, true);
                 if (modeChangedListener != null) {
