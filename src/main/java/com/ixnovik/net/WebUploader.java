@@ -286,10 +286,10 @@ public class WebUploader extends AsyncTask<Void, Integer, String> {
 	}
 	
 	// write a string to a stream, return the number of bytes
-	private long writeToStream(ByteArrayOutputStream gram, String str) throws IOException {
+	private long writeToStream(ByteArrayOutputStream stream, String str) throws IOException {
 		// Encoded with the platform default charset.
 		byte[] bytes = str.getBytes();
-		gram.write(bytes);
+		stream.write(bytes);
 		
 		// return the number bytes written
 		return bytes.length;

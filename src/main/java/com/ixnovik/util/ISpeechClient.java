@@ -177,17 +177,17 @@ public class ISpeechClient {
 		
 		private JSONObject readViseme (XmlPullParser xpp) throws XmlPullParserException, IOException, JSONException {
 			xpp.require(XmlPullParser.START_TAG, null, TAG_VISEME);
-			JSONObject visemes = new JSONObject();
+			JSONObject viseme = new JSONObject();
 			Viseme[] visemeNames = Viseme.values();
 			while (xpp.next() != XmlPullParser.END_TAG) {
 				if (xpp.getEventType() != XmlPullParser.START_TAG) continue;
 				String name = xpp.getName();
-				if (name.equals(TAG_START)) visemes.put(KEY_START, readStart(xpp));
-				else if (name.equals(TAG_LENGTH)) visemes.put(KEY_LENGTH, readLength(xpp));
-				else if (name.equals(TAG_MOUTH)) visemes.put(KEY_MOUTH, visemeNames[readMouth(xpp)].name());
+				if (name.equals(TAG_START)) viseme.put(KEY_START, readStart(xpp));
+				else if (name.equals(TAG_LENGTH)) viseme.put(KEY_LENGTH, readLength(xpp));
+				else if (name.equals(TAG_MOUTH)) viseme.put(KEY_MOUTH, visemeNames[readMouth(xpp)].name());
 				else skip (xpp);
 			}
-			return visemes;
+			return viseme;
 		}
 		
 		private int readStart(XmlPullParser xpp) throws XmlPullParserException, IOException {

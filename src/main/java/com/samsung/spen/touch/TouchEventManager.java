@@ -6,6 +6,11 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.samsung.spen.engine.canvas.CanvasController;
+import com.samsung.spen.engine.fill.FillHandler;
+import com.samsung.spen.engine.history.HistoryManager;
+import com.samsung.spen.engine.scroll.ScrollHandler;
+import com.samsung.spen.engine.view.ViewAdapter;
 import com.samsung.spen.lib.input.SPenEvent;
 import com.samsung.spen.lib.input.SPenLibrary;
 import com.samsung.spensdk.SCanvasView;
@@ -20,12 +25,12 @@ import com.samsung.spensdk.applistener.SPenTouchListener;
 public class TouchEventManager implements TouchEventHandler {
 
     // Dependencies
-    private com.samsung.spen.engine.fill.FillHandler fillHandler = null;
+    private FillHandler fillHandler = null;
     private SettingViewController settingViewController = null;
-    private com.samsung.spen.engine.canvas.CanvasController canvasController = null;
-    private com.samsung.spen.engine.view.ViewAdapter viewAdapter = null;
-    private com.samsung.spen.engine.scroll.ScrollHandler scrollHandler = null;
-    private com.samsung.spen.engine.history.HistoryManager historyManager = null;
+    private CanvasController canvasController = null;
+    private ViewAdapter viewAdapter = null;
+    private ScrollHandler scrollHandler = null;
+    private HistoryManager historyManager = null;
 
     // Listeners
     private View.OnTouchListener externalTouchListener = null;
@@ -42,12 +47,12 @@ public class TouchEventManager implements TouchEventHandler {
     }
 
     @Override
-    public void setup(com.samsung.spen.engine.fill.FillHandler fillHandler, TouchEventSource eventSource,
+    public void setup(FillHandler fillHandler, TouchEventSource eventSource,
             SettingViewController settingViewController,
-            com.samsung.spen.engine.canvas.CanvasController canvasController,
-            com.samsung.spen.engine.view.ViewAdapter viewAdapter,
-            com.samsung.spen.engine.scroll.ScrollHandler scrollHandler,
-            com.samsung.spen.engine.history.HistoryManager historyManager) {
+            CanvasController canvasController,
+            ViewAdapter viewAdapter,
+            ScrollHandler scrollHandler,
+            HistoryManager historyManager) {
         this.fillHandler = fillHandler;
         this.settingViewController = settingViewController;
         this.canvasController = canvasController;
@@ -180,12 +185,12 @@ public class TouchEventManager implements TouchEventHandler {
 
             // getAction is unmasked, so pointer-down and pointer-up of extra fingers never equal
             // ACTION_DOWN, MOVE or UP below.
-            int maskedAction = e.getAction();
+            int action = e.getAction();
             int pointerSize = e.getPointerCount();
 
             // The first down after a pending change applies it and consumes the whole event.
             // historyUpdateListener must be set by then, since it is called without a null check.
-            if (maskedAction == MotionEvent.ACTION_DOWN && historyManager.hasPendingChange()) {
+            if (action == MotionEvent.ACTION_DOWN && historyManager.hasPendingChange()) {
                 historyManager.applyPendingChange();
                 historyUpdateListener.onHistoryChanged(true, true);
                 if (modeChangedListener != null) {
@@ -211,7 +216,7 @@ public class TouchEventManager implements TouchEventHandler {
             // finger.
             if ((isEnableScroll && isEnableScrollWithFinger) || isFinger) {
                 if (pointerSize == 1) {
-                    if (maskedAction == MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         lastX = e.getX();
                         lastY = e.getY();
                         // A down at (100,200) followed by a move to (130,180) scrolls by (30,-20).
@@ -223,7 +228,7 @@ public class TouchEventManager implements TouchEventHandler {
                             scrollHandler.onScrollStart();
                         }
 
-                    } else if (maskedAction == MotionEvent.ACTION_MOVE) {
+                    } else if (action == MotionEvent.ACTION_MOVE) {
                         float x = e.getX();
                         float y = e.getY();
                         float distanceX = x - lastX;
@@ -235,7 +240,7 @@ public class TouchEventManager implements TouchEventHandler {
                         }
                         lastX = x;
                         lastY = y;
-                    } else if (maskedAction == MotionEvent.ACTION_UP) {
+                    } else if (action == MotionEvent.ACTION_UP) {
                         Log.i("TouchEventManager", "TOUCH_DEBUG SingleTouch - UP");
                         if (drawing) {
                             canvasController.scrollBy(0, 0, false);
@@ -254,7 +259,7 @@ public class TouchEventManager implements TouchEventHandler {
             if (editMode == 14 && !canvasController.isBusy() && (!isEnableScroll || !isEnableScrollWithFinger)
                     && !isFinger) {
 
-                if (maskedAction == MotionEvent.ACTION_DOWN) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     // Downs arriving before the previous fill's duration has elapsed are dropped.
                     // A down at event time 1000 with a 150 ms fill blocks new fills until 1150.
                     if (e.getEventTime() < nextFillTime) {

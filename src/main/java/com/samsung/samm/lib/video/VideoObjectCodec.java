@@ -275,12 +275,12 @@ public class VideoObjectCodec extends SObjectCodec {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 return true;
             }
-            String hasVideo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            String mimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             String video = "video/";
             int videoLen = video.length();
             // The mime type must start with "video/" and have a subtype, so a bare "video/" is
             // rejected.
-            if (hasVideo != null && hasVideo.indexOf(video) == 0 && hasVideo.length() > videoLen) {
+            if (mimeType != null && mimeType.indexOf(video) == 0 && mimeType.length() > videoLen) {
                 return true;
             }
         } catch (IllegalArgumentException ex) {
